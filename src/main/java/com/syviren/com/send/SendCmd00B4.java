@@ -1,0 +1,64 @@
+package com.syviren.com.send;
+
+import com.alibaba.fastjson.JSONObject;
+import com.syviren.build.config.InstanceIdConfig;
+import com.syviren.build.eureka.NodeUtil;
+import com.syviren.build.exception.InheExceptionBase;
+import com.syviren.build.rocketmq.ProducerNode;
+import com.syviren.exception.ErrCode;
+import com.syviren.utils.CodeUtil;
+
+import org.apache.commons.codec.digest.DigestUtils;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import org.apache.rocketmq.client.producer.SendResult;
+import org.apache.rocketmq.client.producer.SendStatus;
+import org.apache.rocketmq.common.message.Message;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.stereotype.Component;
+
+@Component
+public class SendCmd00B4
+{
+    private static final Log logger = LogFactory.getLog(SendCmd00B4.class);
+
+    @Autowired
+    ProducerNode producerNode;
+    @Autowired
+    InstanceIdConfig instanceIdConfig;
+    @Value("${spring.application.name}")
+    private String serviceName;
+    @Autowired
+    NodeUtil nodeUtil;
+
+    protected  void send(String addr,String data ,String tag)
+    {
+        try {
+            if(!nodeUtil.getNodeList("inhe-iot-crw").contains(tag)){
+                throw new InheExceptionBase(ErrCode.COM_CRW_OFFLINE, tag+" is offline.");
+            }
+
+            JSONObject _00b4 = new JSONObject();
+            _00b4.put("cmd", "$00B4");
+            _00b4.put("source", serviceName +"_"+ instanceIdConfig.getInstanceId());
+            JSONObject content = new JSONObject();
+            content.put("addr", addr);
+            content.put("data", data);
+            _00b4.put("content", content);
+            _00b4.put("timestamp", System.currentTimeMillis());
+            _00b4.put("sign", DigestUtils.md5Hex(_00b4.toString()));
+            logger.debug(_00b4);
+
+            Message msg_obj = new Message("ws_node", tag, CodeUtil.getMqCode(), _00b4.toString().getBytes());
+            SendResult result = producerNode.send(msg_obj);
+
+            if(!result.getSendStatus().equals(SendStatus.SEND_OK)
+            ){
+                throw new InheExceptionBase(ErrCode.CRW_MQ_SEND, ":00B4");
+            }
+        } catch (Exception e) {
+            logger.error("send 00B4 fail." + e.toString(), e);
+        }
+    }
+}
