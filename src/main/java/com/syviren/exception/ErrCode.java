@@ -1,0 +1,16 @@
+package com.syviren.exception;
+
+/**
+ * 错误码
+ */
+public enum ErrCode {
+	COM_SESSION_EXITS,
+	COM_SESSION_NULL,
+	COM_DEV_OFFLINE,
+	COM_CRW_OFFLINE,
+	COM_CMD_TIMEOUT,
+	COM_CMD_CONTENT_NULL,
+	CRW_DEV_UNKNOW_PROTOCOL,
+	CRW_3761_UNKNOW_TYPE,
+	CRW_MQ_SEND
+}
