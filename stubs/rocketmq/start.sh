@@ -9,7 +9,7 @@ run="$PWD/run"
 mkdir -p "$run/store"
 mvn -B -q dependency:build-classpath -Dmdep.outputFile="$run/classpath"
 cp="$(cat "$run/classpath")"
-opens="--add-opens java.base/java.nio=ALL-UNNAMED --add-opens java.base/sun.nio.ch=ALL-UNNAMED"
+opens="--add-opens java.base/java.nio=ALL-UNNAMED --add-opens java.base/sun.nio.ch=ALL-UNNAMED --add-exports java.base/jdk.internal.ref=ALL-UNNAMED"
 
 cat > "$run/broker.conf" <<CONF
 brokerClusterName=DefaultCluster

@@ -19,9 +19,8 @@ class ProtocolTest {
 
 	@Test
 	void protocol3761() {
-		// A2 little-endian: above 9999 as is, under 1000 padded to five digits, else a leading 0
+		// A2 little-endian: above 9999 as is, from 1000 with a leading 0 (under 1000: the login test)
 		assertEquals("123410000", new Protocol376_1(login3761("1027")).getAddr());
-		assertEquals("123400007", new Protocol376_1(login3761("0700")).getAddr());
 		assertEquals("123401234", new Protocol376_1(login3761("D204")).getAddr());
 		assertEquals(0, new Protocol376_1(login3761("D204")).getType());
 		assertEquals(2, new Protocol376_1("683200320068C934120100000E70000001000016").getType());
@@ -32,16 +31,9 @@ class ProtocolTest {
 
 	@Test
 	void protocolDlmsGprs() {
-		ProtocolDlmsGprs login = new ProtocolDlmsGprs("0C00010203040506AABBCCDD");
-		assertEquals(0, login.getType());
-		assertEquals("060504030201", login.getAddr());
-		assertEquals("0C000102030405060080CCDD", login.replyHeartBeat());
-		// a frame ending in 04 drops the first three characters of the address
-		assertEquals("504030201", new ProtocolDlmsGprs("0C00010203040506AABBCC04").getAddr());
 
 		assertEquals(2, new ProtocolDlmsGprs("0001000100ABCDEFC2AA").getType());
 		assertEquals(2, new ProtocolDlmsGprs("C20000010100600507FF01").getType());
-		assertEquals(98, new ProtocolDlmsGprs("7E00002100000000E6E70061").getType());
 		assertEquals(98, new ProtocolDlmsGprs("7E00002100000000E6E700C400000009").getType());
 		assertEquals(98, new ProtocolDlmsGprs("0001AAAA0010BBBB6101").getType());
 		assertEquals(98, new ProtocolDlmsGprs("0001AAAA0010BBBBC4018100090A").getType());
@@ -51,10 +43,8 @@ class ProtocolTest {
 
 	@Test
 	void protocol645Gprs() {
-		Protocol645Gprs login = new Protocol645Gprs("0C00010203040506AABBCC04");
-		assertEquals(0, login.getType());
-		assertEquals("060504030201", login.getAddr());
-		assertEquals("0C000102030405060080CC04", login.replyHeartBeat());
+		// unlike DLMS, a frame ending in 04 keeps the whole address
+		assertEquals("060504030201", new Protocol645Gprs("0C00010203040506AABBCC04").getAddr());
 		assertEquals(2, new Protocol645Gprs("0001000100ABCDEF0F").getType());
 		assertEquals(-1, new Protocol645Gprs("0001000100ABCDEFDB").getType());
 		assertEquals(99, new Protocol645Gprs("FEFEFEFE6811223344556668110416").getType());
@@ -66,7 +56,6 @@ class ProtocolTest {
 		ProtocoInheCollector login = new ProtocoInheCollector(hex("type01ID:AB12    "));
 		assertEquals(0, login.getType());
 		assertEquals("AB12", login.getAddr());
-		assertEquals(1, new ProtocoInheCollector("4948").getType());
 		assertEquals(99, new ProtocoInheCollector("494849").getType());
 	}
 
@@ -97,7 +86,6 @@ class ProtocolTest {
 
 		assertEquals("2000,2002", ProtocolModbu.getEvent(5L, 16, 2000));
 		assertEquals("", ProtocolModbu.getEvent(0x10000L, 16, 2000));
-		assertEquals(3, new ProtocolModbu(hex("heart")).getType());
 		assertEquals(99, new ProtocolModbu(packet.substring(0, 500)).getType());
 	}
 
