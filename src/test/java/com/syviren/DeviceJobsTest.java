@@ -56,7 +56,7 @@ class DeviceJobsTest extends ComTestBase {
 			assertEquals("014532023132382E32353028454E41424C45290354", d5.send(hex("type01ID:C0000001")));
 			assertTrue(bound("19005", "C0000001"));
 
-			String xml = "<h:rt><h:r>R9</h:r><h:fc>1</h:fc><h:addr> ZT0001 </h:addr><h:e>0</h:e><h:dir>up</h:dir></h:rt>";
+			String xml = "<h:rt><h:r>1</h:r><h:fc>1</h:fc><h:addr> ZT0001 </h:addr><h:e>0</h:e><h:dir>up</h:dir></h:rt>";
 			assertEquals(hex("<h:rt><h:r></h:r><h:fc>2</h:fc><h:addr> ZT0001 </h:addr><h:e>00</h:e>"
 					+ "<h:dir>down</h:dir><h:sg></h:sg></h:rt>"), d8.send(hex(xml)));
 			assertTrue(bound("19008", "ZT0001"));
@@ -92,6 +92,14 @@ class DeviceJobsTest extends ComTestBase {
 			assertEquals(List.of(), sessionManager.getOnlieDevices("19103", "000100001"));
 			assertEquals(List.of(), sessionManager.getOnlieDevices(null, "000200001"));
 			assertCode(ErrCode.COM_SESSION_NULL, () -> sessionManager.receiveCrwData("000200001", "00", "x"));
+		}
+		try (Device old = new Device(19003); Device renewed = new Device(19003)) {
+			old.send(login3761("0500", "0100"));
+			renewed.send(login3761("0500", "0100"));
+			old.close();
+			Thread.sleep(300);
+			sessionManager.receiveCrwData("000500001", "AABB", "x");
+			assertEquals("AABB", renewed.read(), "the reconnected link keeps the address");
 		}
 	}
 

@@ -95,8 +95,12 @@ public class SocketClientPool implements ApplicationRunner {
 		String key = ip + ":" + port;
 		// Calling get first is required: it creates the pool and registers the handler that the
 		// next line reads.
-		FixedChannelPool pool = poolMap.get(key);
-		SocketChannelPoolHandler poolHandler = poolHandlerMap.get(key);
+		FixedChannelPool pool;
+		SocketChannelPoolHandler poolHandler;
+		synchronized (this) {
+			pool = poolMap.get(key);
+			poolHandler = poolHandlerMap.get(key);
+		}
 		poolHandler.setParams(item);
 		poolHandler.setSessionManager(sessionManager);
 

@@ -48,8 +48,7 @@ public class ProtocolDlmsZtXmlU2 implements IProtocol {
         int start = packet.indexOf("<h:r>");
         int end = packet.indexOf("</h:r>");
         String hr = packet.substring(start + 5, end);
-        // Replace removes every occurrence of the h:r content, not just the one inside the tag.
-        String result = packet.replace(hr, "");
+        String result = packet.replace("<h:r>" + hr + "</h:r>", "<h:r></h:r>");
         result = result.replace("<h:fc>1</h:fc>", "<h:fc>2</h:fc>");
         result = result.replace("<h:e>0</h:e>", "<h:e>00</h:e>");
         result = result.replace("<h:dir>up</h:dir>", "<h:dir>down</h:dir>");

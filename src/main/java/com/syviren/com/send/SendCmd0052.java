@@ -61,14 +61,18 @@ public class SendCmd0052 {
         }
         if (targetList == null) return;
 
+        boolean sent = true;
         for (String target: targetList){
             if(StringUtils.isBlank(target.trim())) continue;
             Message msg_obj = new Message("ws_node", target, CodeUtil.getMqCode(), body.getBytes());
             SendResult result = producerNode.send(msg_obj);
 
             if(!result.getSendStatus().equals(SendStatus.SEND_OK)){
-                throw new InheExceptionBase(ErrCode.CRW_MQ_SEND, ":0052");
+                sent = false;
             }
+        }
+        if(!sent){
+            throw new InheExceptionBase(ErrCode.CRW_MQ_SEND, ":0052");
         }
     }
 }

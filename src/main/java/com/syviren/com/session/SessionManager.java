@@ -91,7 +91,7 @@ public class SessionManager {
 			//remove session
 			onlineSessions.remove(sessionId);
 			if(addrSessions.containsKey(session.getAddr())) {
-				addrSessions.remove(session.getAddr());
+				addrSessions.remove(session.getAddr(), session);
 			}
 			String ip_port = session.getIp() + ":" + session.getPort();
 			logger.debug("remove session success:" + sessionId + "->" + ip_port);
