@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
-import com.syviren.com.protocol.ProtocolModbu;
+import com.syviren.com.protocol.ProtocolModbus;
 import com.syviren.exception.ErrCode;
 
 import java.io.ByteArrayInputStream;
@@ -90,7 +90,7 @@ class PlatformJobsTest extends ComTestBase {
 				JSONObject content = awaitMessage(target, "$0052",
 						b -> "MB0000000002".equals(b.getJSONObject("content").getString("dev"))).getJSONObject("content");
 				assertEquals(2048, content.getIntValue("type"));
-				assertEquals("00000003=" + ProtocolModbu.analysisHeartbeat(frame) + ";01", content.getString("data"));
+				assertEquals("00000003=" + ProtocolModbus.analysisHeartbeat(frame) + ";01", content.getString("data"));
 			}
 		}
 	}

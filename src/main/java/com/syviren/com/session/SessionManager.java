@@ -2,12 +2,12 @@ package com.syviren.com.session;
 
 import com.syviren.build.exception.InheExceptionBase;
 import com.syviren.com.protocol.IProtocol;
-import com.syviren.com.protocol.ProtocoInheCollector;
 import com.syviren.com.protocol.Protocol376_1;
 import com.syviren.com.protocol.Protocol645Gprs;
 import com.syviren.com.protocol.ProtocolDlmsGprs;
 import com.syviren.com.protocol.ProtocolDlmsZtXmlU2;
-import com.syviren.com.protocol.ProtocolModbu;
+import com.syviren.com.protocol.ProtocolInheCollector;
+import com.syviren.com.protocol.ProtocolModbus;
 import com.syviren.com.send.SendCmdProxy;
 import com.syviren.exception.ErrCode;
 import com.syviren.utils.StringUtil;
@@ -121,11 +121,11 @@ public class SessionManager {
 		}else if("4".equals(devp)) {
 			protocol = new ProtocolDlmsGprs(data);
 		}else if("5".equals(devp)) {
-			protocol = new ProtocoInheCollector(data);
+			protocol = new ProtocolInheCollector(data);
 		}else if("8".equals(devp)) {
 			protocol = new ProtocolDlmsZtXmlU2(data);
 		}else if("9".equals(devp)) {
-			protocol = new ProtocolModbu(data);
+			protocol = new ProtocolModbus(data);
 		}else if("13".equals(devp)) {
 			protocol = new Protocol645Gprs(data);
 		}else {

@@ -53,10 +53,10 @@ class ProtocolTest {
 
 	@Test
 	void protocolCollector() {
-		ProtocoInheCollector login = new ProtocoInheCollector(hex("type01ID:AB12    "));
+		ProtocolInheCollector login = new ProtocolInheCollector(hex("type01ID:AB12    "));
 		assertEquals(0, login.getType());
 		assertEquals("AB12", login.getAddr());
-		assertEquals(99, new ProtocoInheCollector("494849").getType());
+		assertEquals(99, new ProtocolInheCollector("494849").getType());
 	}
 
 	@Test
@@ -75,7 +75,7 @@ class ProtocolTest {
 		body.position(186);
 		body.put("IMEI\0\0\0\0\0\0\0\0".getBytes());
 		String packet = "0103B8" + StringUtil.bytesToHexString(body.array(), 0);
-		String[] fields = ProtocolModbu.analysisHeartbeat(packet).split(";", -1);
+		String[] fields = ProtocolModbus.analysisHeartbeat(packet).split(";", -1);
 		assertEquals(87, fields.length);
 		assertEquals("65534", fields[0]);
 		assertEquals("-2", fields[1]);
@@ -84,9 +84,9 @@ class ProtocolTest {
 		assertEquals("2085", fields[48]);
 		assertEquals("IMEI", fields[83]);
 
-		assertEquals("2000,2002", ProtocolModbu.getEvent(5L, 16, 2000));
-		assertEquals("", ProtocolModbu.getEvent(0x10000L, 16, 2000));
-		assertEquals(99, new ProtocolModbu(packet.substring(0, 500)).getType());
+		assertEquals("2000,2002", ProtocolModbus.getEvent(5L, 16, 2000));
+		assertEquals("", ProtocolModbus.getEvent(0x10000L, 16, 2000));
+		assertEquals(99, new ProtocolModbus(packet.substring(0, 500)).getType());
 	}
 
 	static String hex(String text) {

@@ -17,7 +17,7 @@ import org.apache.commons.lang3.StringUtils;
  * 协议解析
  *
  */
-public class ProtocolModbu implements IProtocol {
+public class ProtocolModbus implements IProtocol {
     // 协议类型
     private Integer type = -1;
     // 终端地址
@@ -27,7 +27,7 @@ public class ProtocolModbu implements IProtocol {
 
     private Boolean requestCmd = false;
 
-    public ProtocolModbu(String packet) {
+    public ProtocolModbus(String packet) {
 
         // 502 hex characters are 251 bytes: a 3-byte header plus a 248-byte body.
         if (Pattern.matches("^(0103B8)(.{0,})", packet) && packet.length() == 502) {

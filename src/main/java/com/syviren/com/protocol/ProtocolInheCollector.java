@@ -2,7 +2,7 @@ package com.syviren.com.protocol;
 
 import java.util.regex.Pattern;
 
-public class ProtocoInheCollector implements IProtocol {
+public class ProtocolInheCollector implements IProtocol {
 	// 协议类型
 	private Integer type = -1;
 	// 终端地址
@@ -14,7 +14,7 @@ public class ProtocoInheCollector implements IProtocol {
 	/**
 	 * The packet is a hex string; it is decoded to UTF-8 text before matching.
 	 */
-	public ProtocoInheCollector(String packet) {
+	public ProtocolInheCollector(String packet) {
 		String iecStr = string2Unicode(packet);
 		if (Pattern.matches("^(type)(.{2})(ID)(.{0,})", iecStr)) {
 			this.type = 0;
