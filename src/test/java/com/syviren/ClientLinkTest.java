@@ -27,7 +27,7 @@ class ClientLinkTest extends ComTestBase {
 			String port = String.valueOf(listener.getLocalPort());
 			socketClientPool.createLink("127.0.0.1", listener.getLocalPort(), "terminal", "3", 0L);
 			try (Device device = new Device(listener.accept())) {
-				List<String> sessions = sessionManager.getOnlieDevices(port, null);
+				List<String> sessions = sessionManager.getOnlineDevices(port, null);
 				assertEquals(1, sessions.size());
 				assertTrue(sessions.get(0).endsWith("(127.0.0.1:" + port + ")"));
 				String sid = sessions.get(0).split("/")[0];
@@ -35,12 +35,12 @@ class ClientLinkTest extends ComTestBase {
 						.getJSONObject("content").getString("data"));
 
 				assertEquals("684A004A00680B21000100000060000004000200000100009416", device.send(login3761("2100", "0100")));
-				assertEquals(List.of(sid + "/002100001(127.0.0.1:" + port + ")"), sessionManager.getOnlieDevices(port, null));
+				assertEquals(List.of(sid + "/002100001(127.0.0.1:" + port + ")"), sessionManager.getOnlineDevices(port, null));
 
 				socketClientPool.createLink("127.0.0.1", listener.getLocalPort(), "terminal", "3", 0L);
 				listener.setSoTimeout(500);
 				assertThrows(SocketTimeoutException.class, listener::accept);
-				assertEquals(1, sessionManager.getOnlieDevices(port, null).size());
+				assertEquals(1, sessionManager.getOnlineDevices(port, null).size());
 			}
 		}
 
@@ -50,6 +50,6 @@ class ClientLinkTest extends ComTestBase {
 		}
 		assertThrows(Exception.class, () -> socketClientPool.createLink("127.0.0.1", closedPort, "terminal", "3", 0L));
 		Thread.sleep(300);
-		assertEquals(List.of(), sessionManager.getOnlieDevices(String.valueOf(closedPort), null));
+		assertEquals(List.of(), sessionManager.getOnlineDevices(String.valueOf(closedPort), null));
 	}
 }

@@ -107,7 +107,7 @@ public abstract class ComTestBase {
 	/** The session of a device connected from this local port. */
 	String sessionOf(String port, Device device) throws InterruptedException {
 		for (int i = 0; i < 50; i++) {
-			List<String> sessions = sessionManager.getOnlieDevices(port, "127.0.0.1:" + device.socket.getLocalPort());
+			List<String> sessions = sessionManager.getOnlineDevices(port, "127.0.0.1:" + device.socket.getLocalPort());
 			if (!sessions.isEmpty()) {
 				return sessions.get(0).split("/")[0];
 			}

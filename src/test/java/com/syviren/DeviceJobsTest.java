@@ -23,7 +23,7 @@ class DeviceJobsTest extends ComTestBase {
 	ComServer comServer;
 
 	boolean bound(String port, String addr) {
-		return sessionManager.getOnlieDevices(port, addr).stream().anyMatch(s -> s.contains("/" + addr + "("));
+		return sessionManager.getOnlineDevices(port, addr).stream().anyMatch(s -> s.contains("/" + addr + "("));
 	}
 
 	@Test
@@ -89,8 +89,8 @@ class DeviceJobsTest extends ComTestBase {
 			// the port's timeout is 1000 ms
 			assertEquals("", idle.read());
 			Thread.sleep(300);
-			assertEquals(List.of(), sessionManager.getOnlieDevices("19103", "000100001"));
-			assertEquals(List.of(), sessionManager.getOnlieDevices(null, "000200001"));
+			assertEquals(List.of(), sessionManager.getOnlineDevices("19103", "000100001"));
+			assertEquals(List.of(), sessionManager.getOnlineDevices(null, "000200001"));
 			assertCode(ErrCode.COM_SESSION_NULL, () -> sessionManager.receiveCrwData("000200001", "00", "x"));
 		}
 		try (Device old = new Device(19003); Device renewed = new Device(19003)) {
@@ -109,10 +109,10 @@ class DeviceJobsTest extends ComTestBase {
 			device.send(login3761("0300", "0100"));
 			String sid = sessionOf("19003", device);
 			String local = "127.0.0.1:" + device.socket.getLocalPort();
-			assertEquals(List.of(sid + "/000300001(" + local + ")"), sessionManager.getOnlieDevices("19003", "000300001"));
-			assertEquals(1, sessionManager.getOnlieDevices("", sid).size());
-			assertTrue(sessionManager.getOnlieDevices(null, null).contains(sid + "/000300001(" + local + ")"));
-			assertEquals(List.of(), sessionManager.getOnlieDevices("19004", local));
+			assertEquals(List.of(sid + "/000300001(" + local + ")"), sessionManager.getOnlineDevices("19003", "000300001"));
+			assertEquals(1, sessionManager.getOnlineDevices("", sid).size());
+			assertTrue(sessionManager.getOnlineDevices(null, null).contains(sid + "/000300001(" + local + ")"));
+			assertEquals(List.of(), sessionManager.getOnlineDevices("19004", local));
 			assertEquals("000300001", sessionManager.getDevInfo(sid).getAddr());
 
 			assertEquals("AABBCC", sessionManager.exec(sid, "AABBCC"));

@@ -176,12 +176,12 @@ public class ProtocolModbus implements IProtocol {
         // Skips two reserved bytes before the text fields.
         buffer.getShort();
 
-        result[83] = ascllToChar(buffer, 12);
-        result[84] = ascllToChar(buffer, 16);
+        result[83] = asciiToChar(buffer, 12);
+        result[84] = asciiToChar(buffer, 16);
 
-        result[85] = ascllToChar(buffer, 12);
+        result[85] = asciiToChar(buffer, 12);
 
-        result[86] = ascllToChar(buffer, 20);
+        result[86] = asciiToChar(buffer, 20);
         // Skips the two trailing bytes of the body.
         buffer.getShort();
 
@@ -191,7 +191,7 @@ public class ProtocolModbus implements IProtocol {
     /**
      * Reads exactly len bytes and drops zero bytes, so padding disappears from the text.
      */
-    public static String ascllToChar(ByteBuffer buffer, Integer len) {
+    public static String asciiToChar(ByteBuffer buffer, Integer len) {
         StringBuffer result = new StringBuffer();
         for (int i = 0; i < len; i++) {
             byte tmp = buffer.get();

@@ -187,11 +187,11 @@ public class SessionManager {
 		logger.debug(session.getSessionId() + "[" + session.getAddr() + "->S]:" + message);
 	}
 	
-	public boolean exits(String sessionId) {
+	public boolean exists(String sessionId) {
 		return onlineSessions.containsKey(sessionId);
 	}
 	
-	public List<String> getOnlieDevices(String port, String ip){
+	public List<String> getOnlineDevices(String port, String ip){
 		List<String> result = new ArrayList<String>();
 		
 		Iterator<Map.Entry<String, Session>> entries = onlineSessions.entrySet().iterator();  
@@ -212,7 +212,7 @@ public class SessionManager {
 		return result;
 	}
 	
-	public String getOnlieDevices(){
+	public String getOnlineDevices(){
 		String result = String.join(",", addrSessions.keySet());
         result = ZipUtil.gzip(result);
 		return result;

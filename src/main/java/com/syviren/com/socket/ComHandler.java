@@ -40,7 +40,7 @@ public class ComHandler extends SimpleChannelInboundHandler<String>{
 				return;
 			}
 			
-			if(!sessionManager.exits(sessionId)) {
+			if(!sessionManager.exists(sessionId)) {
 				sessionManager.createSession(ctx.channel(), params);
 			}
 
@@ -54,7 +54,7 @@ public class ComHandler extends SimpleChannelInboundHandler<String>{
 	public void channelRegistered(ChannelHandlerContext ctx) {
 		String sessionId = ctx.channel().id().asLongText();
 		// 类型为3时，通道注册即创建会话
-		if("3".equals(params.get("type")) && !sessionManager.exits(sessionId)) {
+		if("3".equals(params.get("type")) && !sessionManager.exists(sessionId)) {
 			try {
 				sessionManager.createSession(ctx.channel(), params);
 			} catch (Exception e) {

@@ -37,7 +37,7 @@ public class SubscribeCmd0050 implements IMessageProcessorCmd {
 
 			// source:source platform
 			String source = msgBody.getString("source");
-			String ziplist = sessionManager.getOnlieDevices();
+			String ziplist = sessionManager.getOnlineDevices();
 			// Replies with the current online device list to the platform named in "source".
 			sendCmdProxy.send0051(ziplist, source);
 
