@@ -8,7 +8,6 @@ import io.netty.buffer.Unpooled;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelPipeline;
 import io.netty.channel.pool.ChannelPoolHandler;
-import io.netty.channel.socket.nio.NioSocketChannel;
 import io.netty.handler.timeout.IdleStateHandler;
 
 import java.util.Map;
@@ -52,12 +51,11 @@ public class SocketChannelPoolHandler implements ChannelPoolHandler {
      */
     @Override
     public void channelCreated(Channel ch) throws Exception {
-        NioSocketChannel channel = (NioSocketChannel) ch;
-        ChannelPipeline p = channel.pipeline();
+        ChannelPipeline p = ch.pipeline();
         // A missing or non-numeric "timeout" entry throws here, failing the channel creation.
         p.addLast(new IdleStateHandler(Integer.parseInt(params.get("timeout")), 0L, 0L, TimeUnit.MILLISECONDS));
         p.addLast(new MessageDecoder());
-        channel.pipeline().addLast(new ComHandler(sessionManager, params));
+        p.addLast(new ComHandler(sessionManager, params));
     }
 
 }

@@ -122,8 +122,8 @@ public class Protocol376_1 implements IProtocol {
 		byte[] checkByte = new byte[18];
 		System.arraycopy(resultByte, 6, checkByte, 0, 18);
 
-		resultByte[24] = (getCS(checkByte, 1))[0];
-		resultByte[25] = 22;
+		resultByte[24] = getCS(checkByte, 1)[0];
+		resultByte[25] = 0x16;
 		return StringUtil.bytesToHexString(resultByte, 0);
 	}
 
@@ -138,7 +138,7 @@ public class Protocol376_1 implements IProtocol {
 		byte[] mByte = new byte[length];
 
 		for (byte byteMsg : msg) {
-			mNum = ((int) byteMsg >= 0) ? (int) byteMsg : 256 + (int) byteMsg;
+			mNum = (byteMsg >= 0) ? byteMsg : 256 + byteMsg;
 			mSum += mNum;
 		}
 		for (int liv_Count = 0; liv_Count < length; liv_Count++) {

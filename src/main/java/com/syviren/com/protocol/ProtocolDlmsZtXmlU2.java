@@ -40,8 +40,7 @@ public class ProtocolDlmsZtXmlU2 implements IProtocol {
         int start = packet.indexOf("<h:addr>");
         int end = packet.indexOf("</h:addr>");
         // If the addr tags are missing, indexOf returns -1 and substring throws.
-        String addr = packet.substring(start + 8, end);
-        return addr.trim();
+        return packet.substring(start + 8, end).trim();
     }
 
     private String createHeartBeat(String packet) {

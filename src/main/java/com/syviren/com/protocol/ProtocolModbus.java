@@ -42,7 +42,7 @@ public class ProtocolModbus implements IProtocol {
             this.reply = "";
             this.requestCmd = true;
             // 调用远程请求命令
-            SendCmdProxy sendCmd = (SendCmdProxy) SpringUtil.getBean("sendCmdProxy", SendCmdProxy.class);
+            SendCmdProxy sendCmd = SpringUtil.getBean("sendCmdProxy", SendCmdProxy.class);
             // Sends the full decoded field list plus the first header byte as the real address.
             sendCmd.send0052(addCon, 2048, "00000003=" + data + ";" + addReal);
         } else if ("6865617274".equals(packet)) {// 心跳包为heart

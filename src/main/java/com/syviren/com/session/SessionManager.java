@@ -219,8 +219,7 @@ public class SessionManager {
 	}
 	
 	public Session getDevInfo(String sessionId){
-		Session session = onlineSessions.get(sessionId);
-		return session;
+		return onlineSessions.get(sessionId);
 	}
 	
 	/**
