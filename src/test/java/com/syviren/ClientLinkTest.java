@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * Job 10: the program connects out to a device listening on 127.0.0.1.
+ * The program connects out to a device listening on 127.0.0.1.
  */
 class ClientLinkTest extends ComTestBase {
 	@Autowired

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * Jobs 1, 2, 3, 11, 12 and the device side of 13: devices over real sockets.
+ * Devices over real sockets: logins, heartbeats, idle links and unknown frames.
  */
 class DeviceJobsTest extends ComTestBase {
 	@Autowired

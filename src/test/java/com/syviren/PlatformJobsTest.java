@@ -16,8 +16,7 @@ import java.util.zip.GZIPInputStream;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 4 to 9 and the command side of 13: frames reach the platform over RocketMQ, platform
- * commands reach devices.
+ * Frames reach the platform over RocketMQ, platform commands reach devices.
  */
 class PlatformJobsTest extends ComTestBase {
 	static final String CRW = "inhe-iot-crw_7";
